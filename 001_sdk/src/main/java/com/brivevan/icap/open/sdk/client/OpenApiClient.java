@@ -12,7 +12,7 @@ import com.brivevan.icap.open.sdk.exception.OpenApiResponseException;
 import com.brivevan.icap.open.sdk.json.JsonKit;
 import com.brivevan.icap.open.sdk.kit.DesKit;
 import com.brivevan.icap.open.sdk.kit.ZipUtil;
-import com.brivevan.icap.open.sdk.libs.com.google.common.base.Strings;
+import com.google.common.base.Strings;
 
 import java.net.Proxy;
 import java.net.URI;

@@ -7,7 +7,7 @@ import com.brivevan.icap.open.sdk.encipher.impl.DefaultEncipherStrategyImpl;
 import com.brivevan.icap.open.sdk.exception.OpenApiClientException;
 import com.brivevan.icap.open.sdk.kit.StrUtil;
 import com.brivevan.icap.open.sdk.kit.gm.SM2Util;
-import com.brivevan.icap.open.sdk.libs.com.google.common.base.Strings;
+import com.google.common.base.Strings;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URI;

@@ -6,7 +6,7 @@ import com.brivevan.icap.open.sdk.encipher.IEncipherStrategy;
 import com.brivevan.icap.open.sdk.encipher.impl.DefaultEncipherStrategyImpl;
 import com.brivevan.icap.open.sdk.exception.OpenApiClientException;
 import com.brivevan.icap.open.sdk.kit.DesKit;
-import com.brivevan.icap.open.sdk.libs.com.google.common.base.Strings;
+import com.google.common.base.Strings;
 
 import java.util.TreeMap;
 import java.util.UUID;

@@ -1,14 +1,14 @@
 package com.brivevan.icap.open.sdk.kit.gm;
 
-import com.brivevan.icap.open.sdk.libs.org.bouncycastle.crypto.AsymmetricCipherKeyPair;
-import com.brivevan.icap.open.sdk.libs.org.bouncycastle.crypto.CipherParameters;
-import com.brivevan.icap.open.sdk.libs.org.bouncycastle.crypto.digests.SM3Digest;
-import com.brivevan.icap.open.sdk.libs.org.bouncycastle.crypto.params.ECPrivateKeyParameters;
-import com.brivevan.icap.open.sdk.libs.org.bouncycastle.crypto.params.ECPublicKeyParameters;
-import com.brivevan.icap.open.sdk.libs.org.bouncycastle.crypto.params.ParametersWithRandom;
-import com.brivevan.icap.open.sdk.libs.org.bouncycastle.math.ec.ECAlgorithms;
-import com.brivevan.icap.open.sdk.libs.org.bouncycastle.math.ec.ECCurve;
-import com.brivevan.icap.open.sdk.libs.org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.digests.SM3Digest;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.crypto.params.ParametersWithRandom;
+import org.bouncycastle.math.ec.ECAlgorithms;
+import org.bouncycastle.math.ec.ECCurve;
+import org.bouncycastle.math.ec.ECPoint;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
