@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.Base64;
 import java.util.Map;
@@ -144,8 +145,14 @@ public class GatewayStub {
         if (!signed) {
             return error("100100000012", "signature check failed");
         }
-        String body = multipart || encryptKey == null ? signedBody
-                : new String(GatewayCrypto.decrypt(encryptAlgorithm, encryptKey, signedBody), StandardCharsets.UTF_8);
+        String body = signedBody;
+        if (!multipart && encryptKey != null) {
+            try {
+                body = new String(GatewayCrypto.decrypt(encryptAlgorithm, encryptKey, signedBody), StandardCharsets.UTF_8);
+            } catch (GeneralSecurityException | IllegalArgumentException e) {
+                return error("100100000016", "body can't be decrypted: " + e);
+            }
+        }
 
         ObjectNode response = route(exchange, path, query, token, body, multipart ? raw : null, contentType);
         String json = JSON.writeValueAsString(response);
