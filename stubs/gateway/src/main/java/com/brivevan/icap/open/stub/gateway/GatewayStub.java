@@ -1,3 +1,4 @@
+// Stand-in for the open platform's gateway, not the real gateway (see README.md).
 package com.brivevan.icap.open.stub.gateway;
 
 import com.fasterxml.jackson.databind.JsonNode;
