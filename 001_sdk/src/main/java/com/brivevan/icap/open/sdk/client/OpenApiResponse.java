@@ -60,10 +60,6 @@ public class OpenApiResponse<T> {
             return errorCode;
         }
 
-        public String getErrorMsg() {
-            return errorMsg;
-        }
-
         @Override
         public String toString() {
             return "errorCode: " + errorCode + ", errorMsg: " + errorMsg;
