@@ -30,6 +30,10 @@ class UidAutoConfigureTest {
         return (uid >> 12) & 31;
     }
 
+    private static int openSessions(ZooKeeperServer server) {
+        return server.getSessionExpiryMap().values().stream().mapToInt(Set::size).sum();
+    }
+
     @Test
     void snowflakeFromPropertiesGivesUniqueIncreasingIds() {
         runner.withPropertyValues("uid.data-center-id=3", "uid.worker-id=7").run(context -> {
@@ -90,6 +94,9 @@ class UidAutoConfigureTest {
                 assertNotEquals(workerOf(first.getUID()), workerOf(second.getUID()));
                 second.close();
             });
+            int sessions = openSessions(server);
+            assertThrows(IllegalStateException.class, () -> new ZooKeeperSnowflakeUidGenerator("/uid/test", url + "/missing", 0, false));
+            assertEquals(sessions, openSessions(server));
         } finally {
             factory.shutdown();
         }

@@ -70,6 +70,12 @@ public class ZooKeeperSnowflakeUidGenerator extends SnowflakeUidGenerator {
                     persistent ? CreateMode.PERSISTENT_SEQUENTIAL : CreateMode.EPHEMERAL_SEQUENTIAL);
             return Long.parseLong(node.substring(node.lastIndexOf('-') + 1)) % 32;
         } catch (KeeperException | InterruptedException e) {
+            try {
+                // 注册失败，关闭已建立的会话
+                zooKeeper.close();
+            } catch (InterruptedException ignored) {
+                Thread.currentThread().interrupt();
+            }
             throw new IllegalStateException("在ZooKeeper注册工作机器失败：" + zkPath, e);
         }
     }
