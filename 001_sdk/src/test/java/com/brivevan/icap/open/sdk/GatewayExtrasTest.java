@@ -57,6 +57,7 @@ class GatewayExtrasTest {
         GatewayConfig.getAddressMappings().clear();
         GatewayConfig.setEnableDomainMapping(false);
         SSLConfig.setOpenHttpsRequest(false);
+        SSLConfig.setTrustStore(null, null);
     }
 
     static OpenApiClient md5Client(String gatewayAddress) {
@@ -136,6 +137,8 @@ class GatewayExtrasTest {
         try {
             assertThrows(OpenApiClientException.class, () -> md5Client(httpsAddress).requestPublic("/demo/tls", "{}"));
             SSLConfig.setOpenHttpsRequest(true);
+            assertThrows(OpenApiClientException.class, () -> md5Client(httpsAddress).requestPublic("/demo/tls", "{}"));
+            SSLConfig.setTrustStore("src/test/resources/gateway.p12", "changeit");
             assertEquals("/demo/tls", body(md5Client(httpsAddress).requestApp("/demo/tls", "{}", "provider-a")).get("path").asText());
         } finally {
             https.stop(0);

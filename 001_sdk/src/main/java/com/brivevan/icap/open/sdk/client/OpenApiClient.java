@@ -35,7 +35,7 @@ public class OpenApiClient {
 
     private boolean enabledExtHandling = true;
     int asynchQueryTimeout = 1800000;
-    private AtomicInteger retryCount = new AtomicInteger(1);
+    private final ThreadLocal<AtomicInteger> retryCount = ThreadLocal.withInitial(() -> new AtomicInteger(1));
 
     public OpenApiClient(String appId, String signKey) {
         this(appId, signKey, OpenApiConstants.DEFAULT_SIGN_ALGORITHM);
@@ -315,7 +315,7 @@ public class OpenApiClient {
             }
 
             // 访问令牌无效，重试调用
-            logger.error("request url:[{}] access token invalid, retry the request count:[{}]", requestUrl, retryCount.intValue());
+            logger.error("request url:[{}] access token invalid, retry the request count:[{}]", requestUrl, retryCount.get().intValue());
         } catch (Exception ex) {
             return false;
         }
@@ -548,7 +548,7 @@ public class OpenApiClient {
     }
 
     private void restRetryCount() {
-        retryCount.set(1);
+        retryCount.get().set(1);
     }
 
     /**
@@ -556,7 +556,7 @@ public class OpenApiClient {
      * @return
      */
     private boolean isMaxRetryCount(int maxCount) {
-        return retryCount.incrementAndGet() > maxCount;
+        return retryCount.get().incrementAndGet() > maxCount;
     }
 
     public OpenApiClient setGatewayAddress(String gatewayAddress) {

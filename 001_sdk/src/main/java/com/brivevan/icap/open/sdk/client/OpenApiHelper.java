@@ -86,6 +86,10 @@ public abstract class OpenApiHelper {
             String[] pairs = queryString.split("&");
             for (String pair : pairs) {
                 int idx = pair.indexOf("=");
+                if (idx < 0) {
+                    idx = pair.length();
+                    pair = pair + "=";
+                }
                 result.put(
                         URLDecoder.decode(pair.substring(0, idx), "UTF-8"), 
                         URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));

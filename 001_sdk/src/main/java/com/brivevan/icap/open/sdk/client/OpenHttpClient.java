@@ -369,6 +369,8 @@ public class OpenHttpClient {
                     .connectionPool(new ConnectionPool(20, 1, TimeUnit.MINUTES))
                     .retryOnConnectionFailure(true)
                     .build();
+        } else if (this.downloadClient.readTimeoutMillis() != timeoutMills) {
+            this.downloadClient = this.downloadClient.newBuilder().readTimeout(timeoutMills, TimeUnit.MILLISECONDS).build();
         }
         return this.downloadClient;
     }
