@@ -19,33 +19,28 @@ public class OpenApiSecurityUtils {
     /**
      * 生成带签名的query参数
      * @param appId          appId
-     * @param sign           签名密钥
+     * @param signKey        签名密钥
      * @param signMethod     签名方式
      * @param bodyJson       请求参数
      * @param accessToken    用户令牌
      * @return               返回query数据
      */
-    public static String getQueryStr(String appId, String sign, SignAlgorithm signMethod,
+    public static String getQueryStr(String appId, String signKey, SignAlgorithm signMethod,
                                      String bodyJson, String accessToken) {
         TreeMap<String, Object> paramMap = new TreeMap<String, Object>();
         String requestId = UUID.randomUUID().toString().replace("-", "");
         String sessionId = UUID.randomUUID().toString().replace("-", "");
         paramMap.put("appId", appId);
-        String sessionIdKey = "sessionId";
-        String requestIdKey = "requestId";
-        String timestamp = "timestamp";
-        String accessTokenName = "accessToken";
-        paramMap.put(sessionIdKey, sessionId);
-        paramMap.put(requestIdKey, requestId);
-        long timestamps = System.currentTimeMillis();
-        paramMap.put(timestamp, String.valueOf(timestamps));
+        paramMap.put("sessionId", sessionId);
+        paramMap.put("requestId", requestId);
+        paramMap.put("timestamp", String.valueOf(System.currentTimeMillis()));
         if (accessToken!= null && !accessToken.trim().equals("")) {
-            paramMap.put(accessTokenName, accessToken);
+            paramMap.put("accessToken", accessToken);
         }
         //包含签名的整个请求链接
         IEncipherStrategy iEncipherStrategy = new DefaultEncipherStrategyImpl();
         iEncipherStrategy.setSignAlgorithm(signMethod);
-        return OpenApiHelper.genQueryString(paramMap, sign, iEncipherStrategy, bodyJson);
+        return OpenApiHelper.genQueryString(paramMap, signKey, iEncipherStrategy, bodyJson);
     }
 
     /**
@@ -109,10 +104,10 @@ public class OpenApiSecurityUtils {
 
     private static void testEncry() {
         String appId = "YOUR_APP_ID";
-        String sign = "YOUR_SIGN_KEY";
+        String signKey = "YOUR_SIGN_KEY";
         SignAlgorithm signMethod = SignAlgorithm.SHA256;
         String bodyJson = "{\"providerAppId\":\"YOUR_PROVIDER_APP_ID\"}";
-        String queryStr = getQueryStr(appId, sign, signMethod, bodyJson, null);
+        String queryStr = getQueryStr(appId, signKey, signMethod, bodyJson, null);
 
         System.out.println("queryStr=" + queryStr);
         System.out.println("body=" + bodyJson);
@@ -121,11 +116,11 @@ public class OpenApiSecurityUtils {
 
     private static void testEncry2() {
         String appId = "YOUR_APP_ID";
-        String sign = "YOUR_SIGN_KEY";
+        String signKey = "YOUR_SIGN_KEY";
         SignAlgorithm signMethod = SignAlgorithm.MD5;
         String bodyJson = "{\"userId\":12333}";
         String token = "YOUR_ACCESS_TOKEN";
-        String queryStr = getQueryStr(appId, sign, signMethod, bodyJson, token);
+        String queryStr = getQueryStr(appId, signKey, signMethod, bodyJson, token);
 
         System.out.println("queryStr=" + queryStr);
         System.out.println("body=" + bodyJson);
