@@ -127,8 +127,8 @@ public abstract class OpenApiHelper {
     public static String genQueryString(Map<String, ?> paramMap, String signKey, IEncipherStrategy iEncipherStrategy, String bodyJson) {
 
         // 签名参数排序
-        Map<String, Object> s = new TreeMap<String, Object>(paramMap);
-        String qs = getQueryString(s);
+        Map<String, Object> sortedMap = new TreeMap<String, Object>(paramMap);
+        String qs = getQueryString(sortedMap);
         String sign = calSign(qs, signKey, iEncipherStrategy, bodyJson);
         qs = qs + "sign=" + sign;
         return qs;
@@ -199,8 +199,7 @@ public abstract class OpenApiHelper {
      */
     public static URI getUri(String url) {
         try {
-            URI apiURI = new URI(url);
-            return apiURI;
+            return new URI(url);
         } catch (URISyntaxException e) {
             throw new OpenApiClientException(url + "不是一个完整的url", e);
         }
@@ -251,9 +250,7 @@ public abstract class OpenApiHelper {
         Pattern pattern = Pattern.compile(regex);
         Matcher matcher = pattern.matcher(url);
         if (matcher.find()) {
-            String prot = matcher.group(1);
             String base = matcher.group(2);
-            String s = prot.concat(base);
             logger.debug("根据url=[{}]提取base地址为:[{}]", url, base);
             return base;
         } else {
