@@ -202,7 +202,7 @@ public class OpenApiClient {
         }
 
         //访问令牌有效，重置重试次数计数器
-        restRetryCount();
+        resetRetryCount();
 
         // 是否处理扩展配置（异步查询、下载、解压缩）
         if (!enabledExtHandling)
@@ -547,7 +547,7 @@ public class OpenApiClient {
         this.asynchQueryTimeout = asynchQueryTimeout;
     }
 
-    private void restRetryCount() {
+    private void resetRetryCount() {
         retryCount.get().set(1);
     }
 

@@ -102,11 +102,11 @@ public class OpenHttpClient {
             requestData = JsonKit.toString(requestObject);
         }
 
-        MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+        MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
 
         //若存在自定义的ContextType，则采用；
         if (openApiRequest.getContextType() != null) {
-            JSON = MediaType.parse(openApiRequest.getContextType().getContextType());
+            mediaType = MediaType.parse(openApiRequest.getContextType().getContextType());
         }
 
         TreeMap<String, Object> queryMap = genQueryMap(openApiRequest);
@@ -168,9 +168,9 @@ public class OpenHttpClient {
 
         RequestBody requestBody;
         if (formData != null) {
-            requestBody = genFormBuuilder(formData).build();
+            requestBody = genFormBuilder(formData).build();
         } else {
-            requestBody = RequestBody.create(JSON, requestData);
+            requestBody = RequestBody.create(mediaType, requestData);
         }
         Request request = builder.post(requestBody).build();
 
@@ -215,7 +215,7 @@ public class OpenHttpClient {
         }
     }
 
-    private MultipartBody.Builder genFormBuuilder (FormData formData) {
+    private MultipartBody.Builder genFormBuilder (FormData formData) {
         MultipartBody.Builder formBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
         for (Map.Entry<String, String> entry : formData.getFieldParts().entrySet()) {
             formBuilder.addFormDataPart(entry.getKey(), entry.getValue());
@@ -271,8 +271,7 @@ public class OpenHttpClient {
 
         //追加时间戳
         if (!givenQueryMap.containsKey("timestamp")) {
-            long timestamps = System.currentTimeMillis();
-            queryMap.put("timestamp", String.valueOf(timestamps));
+            queryMap.put("timestamp", String.valueOf(System.currentTimeMillis()));
         }
 
         //追加accessToken
