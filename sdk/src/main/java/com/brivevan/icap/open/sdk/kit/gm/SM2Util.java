@@ -189,11 +189,10 @@ public class SM2Util {
 		if(cipherText == null || cipherText.length == 0)
 			return null;
 
-		byte[] c1Bytes = null;
 		byte[] c2 = null;
 		byte[] c3 = null;
 		String ctt = ByteUtil.byteToHex(cipherText);
-		c1Bytes = ByteUtil.hexToByte(ctt.substring(0, 130));
+		byte[] c1Bytes = ByteUtil.hexToByte(ctt.substring(0, 130));
 		int c2Len = cipherText.length - 97;
 		if (mode == SM2Util.Mode.C1C3C2)
 		{
@@ -293,8 +292,7 @@ public class SM2Util {
 	    
 	    if(userId != null && userId.length > 0)
 	    {
-	    	byte[] za = null;
-	    	za = calculateZA((ECPrivateKeyParameters)priKey, userId);
+	    	byte[] za = calculateZA((ECPrivateKeyParameters)priKey, userId);
 	    	digest.update(za, 0, za.length);		    
 	    }
 	    
@@ -309,11 +307,10 @@ public class SM2Util {
 	    } catch (Exception ex) {
 	    	throw new RuntimeException("Sign fail: " + ex.getMessage(), ex);
 	    }
-	    byte[] signature = ByteUtil.combineBytes(
+	    return ByteUtil.combineBytes(
 	    		ByteUtil.bigIntegerToByteArray(sig[0]),
 	    		ByteUtil.bigIntegerToByteArray(sig[1])
 	    	);
-		return signature;
 	}
 
 	/**
@@ -383,8 +380,7 @@ public class SM2Util {
 	    
 	    if(userId != null && userId.length > 0)
 	    {
-	    	byte[] za = null; 
-	    	za = calculateZA((ECPublicKeyParameters)pubKey, userId);
+	    	byte[] za = calculateZA((ECPublicKeyParameters)pubKey, userId);
 	    	digest.update(za, 0, za.length);
 	    }
 	    
@@ -433,15 +429,13 @@ public class SM2Util {
 	public static ECPublicKeyParameters createPublicCipherParameters(String publicKey)
 	{
 		byte[] publicKeyBytes = ByteUtil.hexToByte(publicKey);
-		byte[] encodedPublicKey = publicKeyBytes;
 		byte[] c = new byte[64];
-		System.arraycopy(encodedPublicKey, 1, c, 0, c.length);
+		System.arraycopy(publicKeyBytes, 1, c, 0, c.length);
 		byte[] cx = new byte[32];
 		byte[] cy = new byte[32];
 		System.arraycopy(c, 0, cx, 0, 32);
 		System.arraycopy(c, 32, cy, 0, 32);
-		ECPublicKeyParameters pubKey = createPublicKey(cx,cy);
-		return pubKey;
+		return createPublicKey(cx,cy);
 		
 	}
 	
@@ -480,7 +474,7 @@ public class SM2Util {
 	    byte[] e = new byte[digest.getDigestSize()];
 	    byte[] tmp = null;
 	    
-	    int entla =  (int) (id.length ) * 8;
+	    int entla = id.length * 8;
 	    
 	    digest.update((byte)((entla >> 8) & 0xFF));
 	    digest.update((byte)(entla & 0xFF));
