@@ -23,8 +23,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import static com.brivevan.icap.open.sdk.GatewayJobsTest.assertErrorCode;
-import static com.brivevan.icap.open.sdk.GatewayJobsTest.body;
+import static com.brivevan.icap.open.sdk.GatewayCallsTest.assertErrorCode;
+import static com.brivevan.icap.open.sdk.GatewayCallsTest.body;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**

@@ -28,9 +28,9 @@ import org.junit.jupiter.api.function.Executable;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * SDK jobs against the gateway stand-in started in-process.
+ * SDK calls against the gateway stand-in started in-process.
  */
-class GatewayJobsTest {
+class GatewayCallsTest {
 
     static HttpServer gateway;
     static String address;
